@@ -40,7 +40,7 @@ class NativeHttpsPlugin(godot: Godot) : GodotPlugin(godot) {
         runOnUiThread {
             val currentActivity = activity ?: return@runOnUiThread
             val intent = Intent(currentActivity, ContentUpdateService::class.java).apply {
-                action = "org.example.pckhotupdatelab.action.CANCEL_CONTENT"
+                action = ContentUpdateService.ACTION_CANCEL
                 putExtra("content_id", contentId)
             }
             currentActivity.startService(intent)
@@ -52,7 +52,7 @@ class NativeHttpsPlugin(godot: Godot) : GodotPlugin(godot) {
         runOnUiThread {
             val currentActivity = activity ?: return@runOnUiThread
             val intent = Intent(currentActivity, ContentUpdateService::class.java).apply {
-                action = "org.example.pckhotupdatelab.action.RECONCILE_CONTENT"
+                action = ContentUpdateService.ACTION_RECONCILE
             }
             currentActivity.startService(intent)
         }
@@ -63,7 +63,7 @@ class NativeHttpsPlugin(godot: Godot) : GodotPlugin(godot) {
         runOnUiThread {
             val currentActivity = activity ?: return@runOnUiThread
             val intent = Intent(currentActivity, ContentUpdateService::class.java).apply {
-                action = "org.example.pckhotupdatelab.action.SYNC_CATALOG"
+                action = ContentUpdateService.ACTION_SYNC_CATALOG
             }
             currentActivity.startService(intent)
         }
