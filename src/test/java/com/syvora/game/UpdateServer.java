@@ -77,6 +77,11 @@ final class UpdateServer implements Closeable {
         }
     }
 
+    /** How many requests reached the server. */
+    int requests() {
+        return server.getRequestCount();
+    }
+
     @Override
     public void close() {
         server.close();
