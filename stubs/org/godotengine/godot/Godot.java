@@ -20,12 +20,10 @@ public class Godot {
 
     /** A signal that reached the game, with its arguments. */
     public static final class Signal {
-        public final String pluginName;
         public final String name;
         public final List<Object> arguments;
 
-        Signal(String pluginName, String name, Object[] arguments) {
-            this.pluginName = pluginName;
+        Signal(String name, Object[] arguments) {
             this.name = name;
             this.arguments = Arrays.asList(arguments);
         }
@@ -73,8 +71,8 @@ public class Godot {
     }
 
     /** Hands a plug-in's signal to the game. */
-    public synchronized void emitSignal(String pluginName, String signalName, Object... arguments) {
-        signals.add(new Signal(pluginName, signalName, arguments));
+    public synchronized void emitSignal(String signalName, Object... arguments) {
+        signals.add(new Signal(signalName, arguments));
     }
 
     public synchronized int getBackRequests() {

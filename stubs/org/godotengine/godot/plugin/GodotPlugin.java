@@ -49,6 +49,6 @@ public abstract class GodotPlugin {
         if (!matches) {
             throw new IllegalArgumentException("arguments do not match signal " + signal.getName());
         }
-        godot.emitSignal(getPluginName(), signal.getName(), arguments);
+        godot.emitSignal(signal.getName(), arguments);
     }
 }
