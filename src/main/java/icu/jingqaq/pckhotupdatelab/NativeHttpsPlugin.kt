@@ -72,8 +72,8 @@ class NativeHttpsPlugin(godot: Godot) : GodotPlugin(godot) {
     @UsedByGodot
     fun fetchText(requestId: String, url: String) {
         executor.execute {
-            // Status stays 0 when the URL is refused or the connection fails, and in that case
-            // error is non-empty.
+            // Status is 0 when the URL is refused or the connection fails, even midway through
+            // the body, and in that case error is non-empty.
             var status = 0
             var body = ""
             var error = ""
@@ -87,6 +87,7 @@ class NativeHttpsPlugin(godot: Godot) : GodotPlugin(godot) {
                     .orEmpty()
                 connection.disconnect()
             } catch (failure: Exception) {
+                status = 0
                 error = failure.javaClass.simpleName + ": " + (failure.message ?: "unknown")
             }
             // Exactly one signal per request, emitted on the host thread whether the fetch
@@ -110,12 +111,21 @@ class NativeHttpsPlugin(godot: Godot) : GodotPlugin(godot) {
                 if (status == HttpsURLConnection.HTTP_OK) {
                     val destination = File(destinationPath)
                     destination.parentFile?.mkdirs()
-                    connection.inputStream.use { input ->
-                        destination.outputStream().use { output -> input.copyTo(output) }
+                    // The body goes to a sibling file first, so a broken download leaves the
+                    // destination as it was.
+                    val partial = File("$destinationPath.part")
+                    try {
+                        connection.inputStream.use { input ->
+                            partial.outputStream().use { output -> input.copyTo(output) }
+                        }
+                        check(partial.renameTo(destination)) { "cannot write $destinationPath" }
+                    } finally {
+                        partial.delete()
                     }
                 }
                 connection.disconnect()
             } catch (failure: Exception) {
+                status = 0
                 error = failure.javaClass.simpleName + ": " + (failure.message ?: "unknown")
             }
             runOnHostThread {

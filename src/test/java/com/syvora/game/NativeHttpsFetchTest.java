@@ -77,6 +77,24 @@ public class NativeHttpsFetchTest {
     }
 
     @Test
+    public void aDroppedConnectionReportsNoStatusAndWritesNoFile() throws Exception {
+        String path = "/pck-lab/packs/forest/1.0.0/forest.pck";
+        server.put(path, new byte[256 * 1024]);
+        server.broken(path);
+        File destination = new File(folder.getRoot(), "downloads/forest.pck");
+
+        plugin.fetchText("text", "https://updates.example" + path);
+        plugin.fetchFile("file", "https://updates.example" + path, destination.getPath());
+
+        for (Godot.Signal signal : awaitSignals(2)) {
+            assertEquals(0, signal.arguments.get(1));
+            String error = (String) signal.arguments.get(signal.arguments.size() - 1);
+            assertFalse(error.isEmpty());
+        }
+        assertArrayEquals(new String[0], destination.getParentFile().list());
+    }
+
+    @Test
     public void untrustedUrlsAreRefusedWithoutARequest() throws Exception {
         List<String> refused = Arrays.asList(
                 "http://updates.example/pck-lab/catalog/v1/index.json",

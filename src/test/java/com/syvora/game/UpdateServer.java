@@ -15,6 +15,7 @@ import mockwebserver3.Dispatcher;
 import mockwebserver3.MockResponse;
 import mockwebserver3.MockWebServer;
 import mockwebserver3.RecordedRequest;
+import mockwebserver3.SocketEffect;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
@@ -27,6 +28,7 @@ import okio.Buffer;
 final class UpdateServer implements Closeable {
     private final File root;
     private final Set<String> slowPaths = new HashSet<>();
+    private final Set<String> brokenPaths = new HashSet<>();
     private final MockWebServer server = new MockWebServer();
 
     UpdateServer(File root) throws IOException {
@@ -53,6 +55,11 @@ final class UpdateServer implements Closeable {
                         if (slowPaths.contains(path)) {
                             response.throttleBody(4096, 100, TimeUnit.MILLISECONDS);
                         }
+                        if (brokenPaths.contains(path)) {
+                            byte[] bytes = Files.readAllBytes(file.toPath());
+                            response.chunkedBody(new Buffer().write(bytes), 4096)
+                                    .onResponseBody(new SocketEffect.CloseSocket());
+                        }
                     }
                     return response.build();
                 } catch (IOException error) {
@@ -74,6 +81,13 @@ final class UpdateServer implements Closeable {
     void slow(String path) {
         synchronized (slowPaths) {
             slowPaths.add(path);
+        }
+    }
+
+    /** Drops the connection halfway through the body at this path. */
+    void broken(String path) {
+        synchronized (slowPaths) {
+            brokenPaths.add(path);
         }
     }
 
