@@ -28,8 +28,8 @@ class NativeHttpsPlugin(godot: Godot) : GodotPlugin(godot) {
             // With no activity attached, the request is dropped without any signal.
             val currentActivity = activity ?: return@runOnUiThread
             val intent = Intent(currentActivity, ContentUpdateService::class.java).apply {
-                action = "com.syvora.game.action.INSTALL_CONTENT"
-                putExtra("content_id", contentId)
+                action = ContentUpdateService.ACTION_INSTALL
+                putExtra(ContentUpdateService.EXTRA_CONTENT_ID, contentId)
             }
             currentActivity.startService(intent)
         }
@@ -41,7 +41,7 @@ class NativeHttpsPlugin(godot: Godot) : GodotPlugin(godot) {
             val currentActivity = activity ?: return@runOnUiThread
             val intent = Intent(currentActivity, ContentUpdateService::class.java).apply {
                 action = ContentUpdateService.ACTION_CANCEL
-                putExtra("content_id", contentId)
+                putExtra(ContentUpdateService.EXTRA_CONTENT_ID, contentId)
             }
             currentActivity.startService(intent)
         }
