@@ -170,11 +170,11 @@ public final class ContentUpdateService extends Service {
                 JSONObject summary = summaries.getJSONObject(i);
                 String id = summary.getString("id");
                 String title = summary.getString("title");
-                String presentation = summary.getString("description");
+                String description = summary.getString("description");
                 String catalogUrl = summary.getString("catalog_url");
                 if (!DescriptorRules.isSafeContentId(id) || !seen.add(id)
                         || !DescriptorRules.isSafeDisplayText(title, 80, false)
-                        || !DescriptorRules.isSafeDisplayText(presentation, 240, true)
+                        || !DescriptorRules.isSafeDisplayText(description, 240, true)
                         || !catalogUrl.equals(ORIGIN + "/pck-lab/catalog/v1/" + id + ".json")) {
                     throw new SecurityException("总目录条目不符合安全规则");
                 }
@@ -196,7 +196,7 @@ public final class ContentUpdateService extends Service {
                 entry.put("sha256", sha256);
                 entry.put("pck_url", pckUrl);
                 entry.put("title", title);
-                entry.put("description", presentation);
+                entry.put("description", description);
                 registryEntries.put(entry);
                 checked++;
             }
@@ -650,12 +650,12 @@ public final class ContentUpdateService extends Service {
             // the CANCELLED record written by cancel().
             if (job.cancelled.get() && !"CANCELLED".equals(state)) return;
             try {
-                File jobs = new File(getFilesDir(), "pck-cache/jobs");
+                File jobsDirectory = new File(getFilesDir(), "pck-cache/jobs");
                 // Job state is reported on a best-effort basis. If the directory or the write
                 // fails, the update is lost and no error is raised.
-                if (!jobs.isDirectory() && !jobs.mkdirs()) return;
-                File target = DescriptorRules.resolveInside(jobs, job.contentId + ".json");
-                File part = DescriptorRules.resolveInside(jobs, job.contentId + ".json.part");
+                if (!jobsDirectory.isDirectory() && !jobsDirectory.mkdirs()) return;
+                File target = DescriptorRules.resolveInside(jobsDirectory, job.contentId + ".json");
+                File part = DescriptorRules.resolveInside(jobsDirectory, job.contentId + ".json.part");
                 JSONObject data = new JSONObject();
                 data.put("format", 1);
                 data.put("job_id", job.jobId);
