@@ -537,8 +537,8 @@ public final class ContentUpdateService extends Service {
                             // Bytes per second over the last window. For example, 524,288 bytes in
                             // 250,000,000 ns gives 2,097,152 B/s. The minimum of 1 keeps the rate
                             // from ever being 0 once a window has passed.
-                            long instant = Math.max(1L, Math.round((double) (done - speedBytes) * 1_000_000_000D
-                                    / (double) elapsed));
+                            long instant = Math.max(1L, Math.round((done - speedBytes) * 1_000_000_000D
+                                    / elapsed));
                             // Exponential smoothing of the transfer rate.
                             job.bytesPerSecond = job.bytesPerSecond == 0
                                     ? instant
@@ -547,7 +547,7 @@ public final class ContentUpdateService extends Service {
                             // 4 s. A rate of 1,000,000 followed by an instant rate of 2,000,000
                             // smooths to 1,250,000.
                             job.etaSeconds = job.bytesPerSecond > 0
-                                    ? (long) Math.ceil((double) (total - done) / (double) job.bytesPerSecond)
+                                    ? (long) Math.ceil((double) (total - done) / job.bytesPerSecond)
                                     : -1;
                             speedBytes = done;
                             speedOriginNs = now;
